@@ -419,8 +419,10 @@ public class MainBaseActivity extends AppCompatActivity {
                 vibrate();
                 mBoolInHold = bLimitedHold;
                 mHoldLeft = startHoldValue;
-            }
-            if (intervalEnded && !mBoolInHold || mBoolInHold && mHoldLeft <= 0) {
+                if (!mBoolInHold) {
+                    nextInterval();
+                }
+            } else if (mBoolInHold && mHoldLeft <= 0) {
                 mBoolInHold = false;
                 nextInterval();
             }
@@ -447,7 +449,7 @@ public class MainBaseActivity extends AppCompatActivity {
         }
     }
 
-    // The update methods run before the pages exist too, so they skip absent widgets.
+    // resetTiming runs before the timer page exists too, so these two skip absent widgets.
     public void updateIntervalLeft() {
         if (TimerViewHolder.tvIntervalLeft == null) {
             return;
