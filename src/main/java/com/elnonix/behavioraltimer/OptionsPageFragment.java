@@ -120,16 +120,20 @@ public class OptionsPageFragment extends Fragment {
         OptionsViewHolder.etRandomIntervalCount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
-                // On losing focus, empty text is put back to the last accepted count. Otherwise
-                // the new count is only kept in the field; preferences are saved and timing is
-                // reset only by Done.
+                // On losing focus, empty text or a count too long for an int is put back to the
+                // last accepted count. Otherwise the new count is only kept in the field;
+                // preferences are saved and timing is reset only by Done.
                 if(!focused){
                     EditText ed = (EditText)view;
                     if(ed.getText().toString().isEmpty()){
                         ed.setText(String.valueOf(randIntervalIterationSet));
                         return;
                     }
-                    randIntervalIterationSet = Integer.parseInt(ed.getText().toString());
+                    try {
+                        randIntervalIterationSet = Integer.parseInt(ed.getText().toString());
+                    } catch (NumberFormatException e) {
+                        ed.setText(String.valueOf(randIntervalIterationSet));
+                    }
                 }
             }
         });
@@ -137,15 +141,20 @@ public class OptionsPageFragment extends Fragment {
         OptionsViewHolder.etRandomIntervalCount.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // On Done with empty text, the old count is restored and false is returned, so the
-                // keyboard is left as is. Otherwise the count is stored, saved and the timing
-                // reset.
+                // On Done with empty text or a count too long for an int, the old count is restored
+                // and false is returned, so the keyboard is left as is. Otherwise the count is
+                // stored, saved and the timing reset.
                 if(actionId == EditorInfo.IME_ACTION_DONE){
                     if (textView.getText().toString().isEmpty()) {
                         textView.setText(String.valueOf(randIntervalIterationSet));
                         return false;
                     }
-                    randIntervalIterationSet = Integer.parseInt(textView.getText().toString());
+                    try {
+                        randIntervalIterationSet = Integer.parseInt(textView.getText().toString());
+                    } catch (NumberFormatException e) {
+                        textView.setText(String.valueOf(randIntervalIterationSet));
+                        return false;
+                    }
                     ((MainBaseActivity) getActivity()).savePREF();
                     ((MainBaseActivity) getActivity()).resetTiming();
                 }

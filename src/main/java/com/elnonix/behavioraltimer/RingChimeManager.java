@@ -82,8 +82,8 @@ public class RingChimeManager {
 	}
 	
 	/**
-	 * Also repoints the activity's settings field at this preference file. A URI is stored only if
-	 * a player could be created from it.
+	 * Also repoints the activity's settings field at this preference file. The old player is
+	 * released first. A URI is stored only if a player could be created from it.
 	 */
 	private void setRingtonePath(Uri mUri, int mainActivityNumber, int ringtoneVal){
 		mMainActivity.settings = mMainActivity.getSharedPreferences("behaviorPrefs"
@@ -91,6 +91,9 @@ public class RingChimeManager {
 		SharedPreferences.Editor prefEditor = mMainActivity.settings.edit();
 
 		try {
+			if (mMediaPlayer != null) {
+				this.onDestroy();
+			}
 			mMediaPlayer = MediaPlayer.create(
 					mMainActivity.getApplicationContext(),
 					mUri);
