@@ -175,9 +175,10 @@ public class MainBaseActivity extends AppCompatActivity {
         bStdDev = OptionsViewHolder.chkStdDev.isChecked();
         bTone = OptionsViewHolder.chkTone.isChecked();
         bFinalTone = OptionsViewHolder.chkFinalTone.isChecked();
-        String count = OptionsViewHolder.etRandomIntervalCount.getText().toString();
-        if (!count.isEmpty()) {
-            randIntervalIterationSet = Integer.parseInt(count);
+        try {
+            randIntervalIterationSet = Integer.parseInt(OptionsViewHolder.etRandomIntervalCount.getText().toString());
+        } catch (NumberFormatException e) {
+            // Empty or too long for an int: the last count stays.
         }
         settings.edit()
                 .putBoolean("limitedHold", bLimitedHold)

@@ -401,6 +401,7 @@ public class MainBaseActivityTest {
         OptionsViewHolder.etRandomIntervalCount.setText("99999999999");
         OptionsViewHolder.etRandomIntervalCount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("4", text(OptionsViewHolder.etRandomIntervalCount));
+        OptionsViewHolder.etRandomIntervalCount.setText("99999999999");
 
         TimerViewHolder.btnStart.performClick();
         seconds(2);
