@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,17 +24,17 @@ public class MainTimerPageFragment extends Fragment {
 	 * Needs v, so it can only run after onCreateView has inflated the layout.
 	 */
 	private void populateTimerViewHolder(){
-		TimerViewHolder.tvIntervalLeft = (TextView)v.findViewById(R.id.tvIntervalLeft);
-		TimerViewHolder.textHold = (TextView)v.findViewById(R.id.textHold);
-		TimerViewHolder.tvTotalTimeLeft = (TextView)v.findViewById(R.id.tvTotalTimeLeft);
-		TimerViewHolder.tvClicker = (TextView)v.findViewById(R.id.tvClicker);
-		TimerViewHolder.tvIterationCount = (TextView)v.findViewById(R.id.tvIterationCount);
-		TimerViewHolder.btnClicker = (Button)v.findViewById(R.id.btnClicker);
-		TimerViewHolder.btnClickerDown = (Button)v.findViewById(R.id.btnClickerDown);
-		TimerViewHolder.btnClickerReset = (Button)v.findViewById(R.id.btnClickerReset);
-		TimerViewHolder.btnStart = (Button)v.findViewById(R.id.btnStart);
-		TimerViewHolder.btnReset = (Button)v.findViewById(R.id.btnReset);
-		TimerViewHolder.dividerTimer = (View)v.findViewById(R.id.dividerTimer);
+		TimerViewHolder.tvIntervalLeft = v.findViewById(R.id.tvIntervalLeft);
+		TimerViewHolder.textHold = v.findViewById(R.id.textHold);
+		TimerViewHolder.tvTotalTimeLeft = v.findViewById(R.id.tvTotalTimeLeft);
+		TimerViewHolder.tvClicker = v.findViewById(R.id.tvClicker);
+		TimerViewHolder.tvIterationCount = v.findViewById(R.id.tvIterationCount);
+		TimerViewHolder.btnClicker = v.findViewById(R.id.btnClicker);
+		TimerViewHolder.btnClickerDown = v.findViewById(R.id.btnClickerDown);
+		TimerViewHolder.btnClickerReset = v.findViewById(R.id.btnClickerReset);
+		TimerViewHolder.btnStart = v.findViewById(R.id.btnStart);
+		TimerViewHolder.btnReset = v.findViewById(R.id.btnReset);
+		TimerViewHolder.dividerTimer = v.findViewById(R.id.dividerTimer);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -8,14 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.elnonix.behavioraltimer.activities.MainBaseActivity;
@@ -56,39 +52,39 @@ public class OptionsPageFragment extends Fragment {
      * Needs v from onCreateView. Each help button also gets its own HelpListener.
      */
     private void populateOptionsViewHolder(){
-        OptionsViewHolder.textTimeSettings = (TextView) v.findViewById(R.id.textTimeSettings);
-        OptionsViewHolder.textTotalTime = (TextView) v.findViewById(R.id.textTotalTime);
-        OptionsViewHolder.textIntervalTime = (TextView) v.findViewById(R.id.textIntervalTime);
-        OptionsViewHolder.txtLimitedHoldTitle = (TextView) v.findViewById(R.id.txtLimitedHoldTitle);
-        OptionsViewHolder.textLimitedTime = (TextView) v.findViewById(R.id.textLimitedTime);
-        OptionsViewHolder.txtRandomIntervalsTitle = (TextView) v.findViewById(R.id.txtRandomIntervalsTitle);
-        OptionsViewHolder.txtMin = (TextView) v.findViewById(R.id.txtMin);
-        OptionsViewHolder.txtMax = (TextView) v.findViewById(R.id.txtMax);
-        OptionsViewHolder.textNotifSettings = (TextView) v.findViewById(R.id.textNotifSettings);
-        OptionsViewHolder.etRandomIntervalCount = (EditText) v.findViewById(R.id.etRandomIntervalCount);
-        OptionsViewHolder.btnTotal = (Button) v.findViewById(R.id.btnTotal);
-        OptionsViewHolder.btnInterval = (Button) v.findViewById(R.id.btnInterval);
-        OptionsViewHolder.btnLimited = (Button) v.findViewById(R.id.btnLimited);
-        OptionsViewHolder.btnMin = (Button) v.findViewById(R.id.btnMin);
-        OptionsViewHolder.btnMax = (Button) v.findViewById(R.id.btnMax);
-        OptionsViewHolder.btnVibrate = (Button) v.findViewById(R.id.btnVibrate);
-        OptionsViewHolder.btnRing = (Button) v.findViewById(R.id.btnRing);
-        OptionsViewHolder.btnFinalRing = (Button) v.findViewById(R.id.btnFinalRing);
-        OptionsViewHolder.chkTone = (SwitchCompat) v.findViewById(R.id.chkTone);
-        OptionsViewHolder.chkFinalTone = (SwitchCompat) v.findViewById(R.id.chkFinalTone);
-        OptionsViewHolder.timeSettingsHelp = (ImageButton) v.findViewById(R.id.timeSettingsHelp);
+        OptionsViewHolder.textTimeSettings = v.findViewById(R.id.textTimeSettings);
+        OptionsViewHolder.textTotalTime = v.findViewById(R.id.textTotalTime);
+        OptionsViewHolder.textIntervalTime = v.findViewById(R.id.textIntervalTime);
+        OptionsViewHolder.txtLimitedHoldTitle = v.findViewById(R.id.txtLimitedHoldTitle);
+        OptionsViewHolder.textLimitedTime = v.findViewById(R.id.textLimitedTime);
+        OptionsViewHolder.txtRandomIntervalsTitle = v.findViewById(R.id.txtRandomIntervalsTitle);
+        OptionsViewHolder.txtMin = v.findViewById(R.id.txtMin);
+        OptionsViewHolder.txtMax = v.findViewById(R.id.txtMax);
+        OptionsViewHolder.textNotifSettings = v.findViewById(R.id.textNotifSettings);
+        OptionsViewHolder.etRandomIntervalCount = v.findViewById(R.id.etRandomIntervalCount);
+        OptionsViewHolder.btnTotal = v.findViewById(R.id.btnTotal);
+        OptionsViewHolder.btnInterval = v.findViewById(R.id.btnInterval);
+        OptionsViewHolder.btnLimited = v.findViewById(R.id.btnLimited);
+        OptionsViewHolder.btnMin = v.findViewById(R.id.btnMin);
+        OptionsViewHolder.btnMax = v.findViewById(R.id.btnMax);
+        OptionsViewHolder.btnVibrate = v.findViewById(R.id.btnVibrate);
+        OptionsViewHolder.btnRing = v.findViewById(R.id.btnRing);
+        OptionsViewHolder.btnFinalRing = v.findViewById(R.id.btnFinalRing);
+        OptionsViewHolder.chkTone = v.findViewById(R.id.chkTone);
+        OptionsViewHolder.chkFinalTone = v.findViewById(R.id.chkFinalTone);
+        OptionsViewHolder.timeSettingsHelp = v.findViewById(R.id.timeSettingsHelp);
         OptionsViewHolder.timeSettingsHelp.setOnClickListener(new HelpListener());
-        OptionsViewHolder.limitedHoldHelp = (ImageButton) v.findViewById(R.id.limitedHoldHelp);
+        OptionsViewHolder.limitedHoldHelp = v.findViewById(R.id.limitedHoldHelp);
         OptionsViewHolder.limitedHoldHelp.setOnClickListener(new HelpListener());
-        OptionsViewHolder.randomIntervalHelp = (ImageButton) v.findViewById(R.id.randomIntervalHelp);
+        OptionsViewHolder.randomIntervalHelp = v.findViewById(R.id.randomIntervalHelp);
         OptionsViewHolder.randomIntervalHelp.setOnClickListener(new HelpListener());
-        OptionsViewHolder.swLimited = (SwitchCompat) v.findViewById(R.id.swLimited);
-        OptionsViewHolder.swRandom = (SwitchCompat) v.findViewById(R.id.swRandom);
-        OptionsViewHolder.swRandomIntervalCount = (SwitchCompat) v.findViewById(R.id.swRandomIntervalCount);
-        OptionsViewHolder.chkStdDev = (SwitchCompat) v.findViewById(R.id.chkStdDev);
-        OptionsViewHolder.randIntervalCountCard = (LinearLayout) v.findViewById(R.id.randIntervalCountCard);
-        OptionsViewHolder.minMaxContainerNum = (LinearLayout) v.findViewById(R.id.minMaxContainerNum);
-        OptionsViewHolder.minMaxContainer = (LinearLayout) v.findViewById(R.id.minMaxContainer);
+        OptionsViewHolder.swLimited = v.findViewById(R.id.swLimited);
+        OptionsViewHolder.swRandom = v.findViewById(R.id.swRandom);
+        OptionsViewHolder.swRandomIntervalCount = v.findViewById(R.id.swRandomIntervalCount);
+        OptionsViewHolder.chkStdDev = v.findViewById(R.id.chkStdDev);
+        OptionsViewHolder.randIntervalCountCard = v.findViewById(R.id.randIntervalCountCard);
+        OptionsViewHolder.minMaxContainerNum = v.findViewById(R.id.minMaxContainerNum);
+        OptionsViewHolder.minMaxContainer = v.findViewById(R.id.minMaxContainer);
     }
 
     @Override
