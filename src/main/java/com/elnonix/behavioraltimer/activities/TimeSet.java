@@ -36,7 +36,7 @@ public class TimeSet extends Activity {
         whoCalledThisDialog = mainIntent.getByteExtra("TYPE", TYPE_MIN);
         PREFS_NAME = mainIntent.getStringExtra("PREFS_NAME");
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         long initialValue = 0;
         // The theme id is static, so a missing extra falls back to whatever the last caller
         // passed.

@@ -27,7 +27,7 @@ public class VibratePattern extends Activity {
         Intent mainIntent = this.getIntent();
         PREFS_NAME = mainIntent.getStringExtra("PREFS_NAME");
         mThemeId = mainIntent.getIntExtra("mThemeId", mThemeId);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // A pattern has at most 20 slots, stored under "intervalPattern0" to "intervalPattern19".
         long [] intervalPattern = new long[20];
 
