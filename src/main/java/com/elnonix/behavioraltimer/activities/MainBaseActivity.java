@@ -51,13 +51,6 @@ public class MainBaseActivity extends AppCompatActivity {
     private static final int REQUEST_SETTINGS = 1;
     private static final int mThemeId = R.style.AppBaseTheme;
 
-    // The TYPE extra that TimeSet reads
-    private static final byte TYPE_INTERVAL = 0x01;
-    private static final byte TYPE_TOTAL = 0x02;
-    private static final byte TYPE_HOLD = 0x03;
-    private static final byte TYPE_MIN = 0x04;
-    private static final byte TYPE_MAX = 0x05;
-
     private RingChimeManager mRingChimeManager;
     private NotificationBarManager mNotificationBarManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -214,19 +207,19 @@ public class MainBaseActivity extends AppCompatActivity {
                 updateClickerCount();
                 break;
             case R.id.btnTotal:
-                startTimeSet(TYPE_TOTAL);
+                startTimeSet(TimeSet.TYPE_TOTAL);
                 break;
             case R.id.btnInterval:
-                startTimeSet(TYPE_INTERVAL);
+                startTimeSet(TimeSet.TYPE_INTERVAL);
                 break;
             case R.id.btnLimited:
-                startTimeSet(TYPE_HOLD);
+                startTimeSet(TimeSet.TYPE_HOLD);
                 break;
             case R.id.btnMin:
-                startTimeSet(TYPE_MIN);
+                startTimeSet(TimeSet.TYPE_MIN);
                 break;
             case R.id.btnMax:
-                startTimeSet(TYPE_MAX);
+                startTimeSet(TimeSet.TYPE_MAX);
                 break;
             case R.id.btnVibrate:
                 startActivityForResult(settingsIntent(VibratePattern.class), REQUEST_SETTINGS);

@@ -22,11 +22,11 @@ public class TimeSet extends Activity {
     
     private byte whoCalledThisDialog;
 
-    private static final byte TYPE_INTERVAL = 0x01;
-    private static final byte TYPE_TOTAL = 0x02;
-    private static final byte TYPE_HOLD = 0x03;
-    private static final byte TYPE_MIN = 0x04;
-    private static final byte TYPE_MAX = 0x05;
+    static final byte TYPE_INTERVAL = 0x01;
+    static final byte TYPE_TOTAL = 0x02;
+    static final byte TYPE_HOLD = 0x03;
+    static final byte TYPE_MIN = 0x04;
+    static final byte TYPE_MAX = 0x05;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
